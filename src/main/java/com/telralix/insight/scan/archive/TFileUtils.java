@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,7 +73,15 @@ public class TFileUtils {
                 config.add(new Object[] { good.toString(), driver.factory.apply(IOPoolLocator.SINGLETON) });
             }
         }
-        return new TArchiveDetector(TArchiveDetector.NULL, config.toArray(new Object[0][]));
+        // Only the plain drivers (such as "file") of the installed ones are kept, so the detector
+        // knows no archive type but those configured here.
+        Map<FsScheme, FsDriver> plainDrivers = new HashMap<>();
+        TArchiveDetector.NULL.get().forEach((scheme, driver) -> {
+            if (!driver.isFederated()) {
+                plainDrivers.put(scheme, driver);
+            }
+        });
+        return new TArchiveDetector(() -> plainDrivers, config.toArray(new Object[0][]));
     }
 
     /**

@@ -25,7 +25,7 @@ public class SbomUtils {
    * Returns null rather than an empty BOM when there are no components, so callers must handle
    * null.
    */
-  static String createSbomXmlString(List<Component> components) throws ParserConfigurationException, GeneratorException {
+  public static String createSbomXmlString(List<Component> components) throws ParserConfigurationException, GeneratorException {
     if (components.isEmpty()) {
       return null;
     }
@@ -39,7 +39,7 @@ public class SbomUtils {
     return xmlGenerator.toXmlString();
   }
 
-  static Component createLibraryComponent(String name, String version) {
+  public static Component createLibraryComponent(String name, String version) {
     Component component = new Component();
     component.setType(Component.Type.LIBRARY);
     component.setName(name);
