@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telralix.insight.scan.model.ItemContentType;
-import com.telralix.insight.scan.model.Scan;
 import com.telralix.insight.scan.model.ScanItem;
 
 import java.io.File;
