@@ -59,8 +59,8 @@ public class NpmDependencies {
   /**
    * Reads package-lock.json and npm-shrinkwrap.json. lockfileVersion 1 nests entries in
    * {@code dependencies}, each naming what it needs in {@code requires}; versions 2 and 3 list
-   * {@code packages} keyed by node_modules path, nested by that path, with each entry's
-   * {@code dependencies} as its requires.
+   * {@code packages} keyed by node_modules path, with each entry's {@code dependencies} as its
+   * requires, under which the packages they resolve to are nested.
    */
   public static class NpmDependenciesDeserializer {
     public NpmDependencies deserialize(final JsonElement json, final boolean scanDevAndOptDependencies) {
@@ -109,15 +109,20 @@ public class NpmDependencies {
         }
       }
       for (Map.Entry<String, NpmDependency> entry : byPath.entrySet()) {
-        int parentEnd = entry.getKey().lastIndexOf("/" + NODE_MODULES);
-        if (parentEnd < 0) {
+        if (!entry.getKey().contains("/" + NODE_MODULES)) {
           dependencies.add(entry.getValue());
         }
-        else {
-          // An entry whose parent was left out (dev, optional, workspace) is left out too.
-          NpmDependency parent = byPath.get(entry.getKey().substring(0, parentEnd));
-          if (parent != null) {
-            parent.dependencies.add(entry.getValue());
+        // Each required package resolves as npm installs it: in the entry's own node_modules, else
+        // in the nearest enclosing one, up to the top level, where hoisted packages stand.
+        for (String required : entry.getValue().requires.keySet()) {
+          NpmDependency child = null;
+          for (String dir = entry.getKey(); child == null && dir != null; ) {
+            child = byPath.get((dir.isEmpty() ? "" : dir + "/") + NODE_MODULES + required);
+            int parentEnd = dir.lastIndexOf("/" + NODE_MODULES);
+            dir = parentEnd >= 0 ? dir.substring(0, parentEnd) : dir.isEmpty() ? null : "";
+          }
+          if (child != null) {
+            entry.getValue().dependencies.add(child);
           }
         }
       }

@@ -134,7 +134,7 @@ class JavascriptManifestTest {
     json("package-lock.json", "{'name':'app','version':'1.0.0','lockfileVersion':2,'packages':{"
         + "'':{'name':'app','version':'1.0.0','dependencies':{'a':'^1.0.0'}},"
         + "'node_modules/a':{'version':'1.2.0','dependencies':{'b':'^2.0.0'}},"
-        + "'node_modules/a/node_modules/b':{'version':'2.1.0'}},"
+        + "'node_modules/b':{'version':'2.1.0'}},"
         + "'dependencies':{'a':{'version':'9.0.0'}}}");
     Scan scan = scan(props(), dir);
     assertEquals("a@1.2.0(b@2.1.0())", sbom(item(scan, "package-lock.json")));
