@@ -3,7 +3,7 @@ package com.telralix.insight.scan.file.nuget.model;
 import com.telralix.insight.scan.model.io.IgnoreDefaultsPropertiesConverter;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
-import com.thoughtworks.xstream.io.xml.MXParserDriver;
+import com.thoughtworks.xstream.io.xml.Xpp3Driver;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 import com.thoughtworks.xstream.security.NoTypePermission;
 
@@ -95,7 +95,7 @@ public class NugetFactory
      */
     private static XStream getXStream()
     {
-        return new XStream( new PureJavaReflectionProvider(), new MXParserDriver() )
+        return new XStream( new PureJavaReflectionProvider(), new Xpp3Driver() )
         {
             @Override
             protected MapperWrapper wrapMapper( final MapperWrapper next )
