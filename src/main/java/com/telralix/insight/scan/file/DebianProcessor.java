@@ -2,9 +2,6 @@ package com.telralix.insight.scan.file;
 
 import de.schlichtherle.truezip.file.TFile;
 
-import java.util.Iterator;
-import java.util.List;
-
 import org.slf4j.Logger;
 
 /**
@@ -26,18 +23,6 @@ public class DebianProcessor {
   public String process(final TFile file) {
     log.debug("Processing Debian packages file: {}", file.getAbsolutePath());
 
-    List<String> lines = FileUtils.readLines(file);
-    Iterator<String> it = lines.iterator();
-    while (it.hasNext()) {
-      String line = it.next().trim();
-      if (line.isEmpty()) {
-        it.remove();
-      }
-      else if (!fileVisitor.includeResourceName(line.split("[\\s:]")[0])) {
-        log.debug("Excluding Debian package '{}'.", line);
-        it.remove();
-      }
-    }
-    return String.join("\n", lines);
+    return FileUtils.filterLinesByName(file, fileVisitor, line -> line.split("[\\s:]")[0]);
   }
 }

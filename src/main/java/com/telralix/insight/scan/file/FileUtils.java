@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.function.Function;
 
 public class FileUtils {
 
@@ -53,5 +55,22 @@ public class FileUtils {
     static boolean isIacFile(File file) {
         // Only the "iac:" scheme prefix marks such files; the check is case-sensitive.
         return file.getPath().startsWith("iac:");
+    }
+
+    /**
+     * Returns the file's lines as read, without blank lines and the lines whose name (as nameOf
+     * takes it from the trimmed line) the visitor rejects.
+     */
+    static String filterLinesByName(TFile file, FileVisitor fileVisitor, Function<String, String> nameOf) {
+        List<String> lines = readLines(file);
+        Iterator<String> it = lines.iterator();
+        while (it.hasNext()) {
+            String line = it.next().trim();
+            if (line.isEmpty() || !fileVisitor.includeResourceName(nameOf.apply(line))) {
+                fileVisitor.log.debug("Excluding line '{}' of {}", line, file.getName());
+                it.remove();
+            }
+        }
+        return String.join("\n", lines);
     }
 }
