@@ -108,8 +108,10 @@ class SbomManifestTest {
           <PropertyGroup>
             <TargetFramework>net6.0</TargetFramework>
           </PropertyGroup>
+          <PropertyGroup Condition="'$(Configuration)'=='Release'"><Optimize>true</Optimize></PropertyGroup>
           <ItemGroup>
             <PackageReference Include="Newtonsoft.Json" Version="13.0.1" />
+            <PackageReference Include="Serilog" Version="3.1.1"><PrivateAssets>all</PrivateAssets></PackageReference>
             <Reference Include="log4net, Version=1.2.10.0, Culture=neutral" />
             <COMReference Include="MSXML2">
               <VersionMajor>6</VersionMajor>
@@ -118,7 +120,8 @@ class SbomManifestTest {
           </ItemGroup>
         </Project>
         """);
-    assertEquals(List.of("pkg:nuget/MSXML2@6.0", "pkg:nuget/Newtonsoft.Json@13.0.1", "pkg:nuget/log4net@1.2.10.0"),
+    assertEquals(List.of("pkg:nuget/MSXML2@6.0", "pkg:nuget/Newtonsoft.Json@13.0.1", "pkg:nuget/Serilog@3.1.1",
+            "pkg:nuget/log4net@1.2.10.0"),
         purls("App.csproj", ItemContentType.NUGET_CSPROJ_FILE));
   }
 
@@ -166,6 +169,8 @@ class SbomManifestTest {
             implementation "com.google.guava:guava:$guavaVersion"
             api "org.slf4j:slf4j-api:${slf4jVersion}"
             implementation group: 'com.fasterxml.jackson.core', name: 'jackson-databind', version: "$jacksonVersion"
+            compile group: 'org.slf4j', name: 'slf4j-simple', version: slf4jVersion
+            implementation group: 'org.example', name: 'unknown', version: noSuchVersion
             implementation('org.example:lib:1.0:sources@zip')
             implementation('org.example:strict') { version { strictly '1.2' } }
             implementation 'org.apache.commons:commons-lang3'
@@ -186,7 +191,8 @@ class SbomManifestTest {
             "pkg:maven/org.apache.commons/commons-lang3@3.12.0?type=jar",
             "pkg:maven/org.example/lib@1.0?classifier=sources&type=zip",
             "pkg:maven/org.example/strict@1.2?type=jar",
-            "pkg:maven/org.slf4j/slf4j-api@2.0.7?type=jar"),
+            "pkg:maven/org.slf4j/slf4j-api@2.0.7?type=jar",
+            "pkg:maven/org.slf4j/slf4j-simple@2.0.7?type=jar"),
         purls("build.gradle", ItemContentType.GRADLE_BUILD_FILE));
   }
 

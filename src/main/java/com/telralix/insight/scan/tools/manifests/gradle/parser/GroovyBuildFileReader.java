@@ -171,7 +171,9 @@ public class GroovyBuildFileReader
     private void setFromMap(final ExternalDependency dependency, final MapExpression map) {
       Map<String, String> values = new HashMap<>();
       for (MapEntryExpression entry : map.getMapEntryExpressions()) {
-        values.put(entry.getKeyExpression().getText(), entry.getValueExpression().getText());
+        Expression value = entry.getValueExpression();
+        // A bare variable takes the "$name" form of the string notation, so it is resolved the same way.
+        values.put(entry.getKeyExpression().getText(), value instanceof VariableExpression ? "$" + value.getText() : value.getText());
       }
       dependency.setGroup(values.get("group"));
       dependency.setName(values.get("name"));
