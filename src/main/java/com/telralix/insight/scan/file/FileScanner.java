@@ -220,31 +220,34 @@ public class FileScanner {
                 writer.openProjectScanItem(item, request.getModuleDir());
             }
 
-            for (Map.Entry<File, String> entry : request.getConsumedFiles().entrySet()) {
-                File consumedFile = entry.getKey();
-                String consumedFileXCloudResourceId = entry.getValue();
-                // Consumed files use only their file name as prefix and are flagged with true,
-                // unlike produced files, which get a path relative to the base directory.
-                visitor = new FileVisitor(request.getScanSession(), item, consumedFile.getName(),
-                        consumedFileXCloudResourceId, true,
-                        stats, digester, anonymizer, log);
-                FileWalker fileWalker = new FileWalker();
-                fileWalker.walk(new TFile(consumedFile, archiveDetector), visitor);
-            }
+            try {
+                for (Map.Entry<File, String> entry : request.getConsumedFiles().entrySet()) {
+                    File consumedFile = entry.getKey();
+                    String consumedFileXCloudResourceId = entry.getValue();
+                    // Consumed files use only their file name as prefix and are flagged with true,
+                    // unlike produced files, which get a path relative to the base directory.
+                    visitor = new FileVisitor(request.getScanSession(), item, consumedFile.getName(),
+                            consumedFileXCloudResourceId, true,
+                            stats, digester, anonymizer, log);
+                    FileWalker fileWalker = new FileWalker();
+                    fileWalker.walk(new TFile(consumedFile, archiveDetector), visitor);
+                }
 
-            for (Map.Entry<File, String> entry : request.getProducedFiles().entrySet()) {
-                File producedFile = entry.getKey();
-                String producedFileXCloudResourceId = entry.getValue();
-                visitor = new FileVisitor(request.getScanSession(), item,
-                        getPrefix(producedFile, request.getBasedir()),
-                        producedFileXCloudResourceId, stats, digester, anonymizer, log);
-                FileWalker fileWalker = new FileWalker();
-                fileWalker.walk(new TFile(producedFile, archiveDetector), visitor);
+                for (Map.Entry<File, String> entry : request.getProducedFiles().entrySet()) {
+                    File producedFile = entry.getKey();
+                    String producedFileXCloudResourceId = entry.getValue();
+                    visitor = new FileVisitor(request.getScanSession(), item,
+                            getPrefix(producedFile, request.getBasedir()),
+                            producedFileXCloudResourceId, stats, digester, anonymizer, log);
+                    FileWalker fileWalker = new FileWalker();
+                    fileWalker.walk(new TFile(producedFile, archiveDetector), visitor);
 
-            }
-
-            if (writer != null) {
-                writer.closeProjectScanItem(request.getModuleDir());
+                }
+            } finally {
+                // The project item is closed even when a walk fails, so the stream stays well formed.
+                if (writer != null) {
+                    writer.closeProjectScanItem(request.getModuleDir());
+                }
             }
         } catch (final Exception e) {
             log.error(e.getMessage());

@@ -158,8 +158,9 @@ public class GradleBuildProcessor
     dependency.setGroup(resolveValueFromProperties(dependency.getGroup(), properties));
     dependency.setName(resolveValueFromProperties(dependency.getName(), properties));
     dependency.setExtension(resolveValueFromProperties(dependency.getExtension(), properties));
-    // Called only with a non-null version string, which both callers guarantee.
-    if (dependency.getVersionString().startsWith("$")) {
+    // A constraint may have no version string (a rich version with only "reject"); it stays null,
+    // which isDependencyValid then rejects.
+    if (StringUtils.startsWith(dependency.getVersionString(), "$")) {
       Version version = resolveVersionFromProperties(
           dependency.getVersion(), properties);
       // May set a null version when the property is not found, which isDependencyValid then

@@ -1,6 +1,7 @@
 package com.telralix.insight.scan.file;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
@@ -68,7 +69,7 @@ public class JavascriptPackageJsonProcessor
       result = gson.fromJson(reader, JavascriptScannerResult.class);
       return result;
     }
-    catch (IOException e) {
+    catch (IOException | JsonParseException e) {
       this.log.debug("Error reading from: {}", packageJsonFile.getPath(), e);
     }
     return null;

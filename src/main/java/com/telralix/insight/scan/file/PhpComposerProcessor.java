@@ -42,8 +42,8 @@ public class PhpComposerProcessor
     }
 
     private void filterSensitiveContent(PhpComposerDependencies result) {
-        // When the packages list is absent, nothing is filtered.
-        if (result.packages != null) {
+        // When the document is empty or the packages list is absent, nothing is filtered.
+        if (result != null && result.packages != null) {
             // Removes through the iterator so the list can be changed while it is being traversed.
             for (Iterator<PhpComposerPackage> it = result.packages.iterator(); it.hasNext();) {
                 PhpComposerPackage phpComposerPackage = it.next();

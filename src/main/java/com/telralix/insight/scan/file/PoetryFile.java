@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -109,9 +110,9 @@ public class PoetryFile
       String name = packageCoordinates.getString("name");
       String version = packageCoordinates.getString("version");
       String category = packageCoordinates.getString("category");
-      // When production dependencies are resolved, membership by name is the only test. Blank
-      // names and versions and the "dev" category are checked only on the fallback path.
-      if ((!resolvedDependencies.isEmpty() && resolvedDependencies.contains(name)) ||
+      // When production dependencies are resolved, membership by normalized name is the only test.
+      // Blank names and versions and the "dev" category are checked only on the fallback path.
+      if ((!resolvedDependencies.isEmpty() && resolvedDependencies.contains(normalizeName(name))) ||
           resolvedDependencies.isEmpty() && StringUtils.isNoneBlank(name, version) &&
               !DEV_CATEGORY.equals(category)) {
         PoetryPackage poetryPackage = new PoetryPackage(name, version);
@@ -329,7 +330,7 @@ public class PoetryFile
           String packageName = packageCoordinates.getString("name");
           TomlTable dependenciesTable = packageCoordinates.getTableOrEmpty("dependencies");
           Set<String> dependencies = dependenciesTable.keySet();
-          packageDependencyMap.put(packageName, dependencies);
+          packageDependencyMap.put(normalizeName(packageName), dependencies);
         }
       }
       Set<String> productionDependencies = new HashSet<>();
@@ -344,21 +345,29 @@ public class PoetryFile
     }
   }
 
+  /**
+   * The normalized form of a package name (PEP 503), so pyproject.toml and the lock file may differ
+   * in case and in the separators '-', '_' and '.'.
+   */
+  private static String normalizeName(final String name) {
+    return name == null ? null : name.toLowerCase(Locale.ROOT).replaceAll("[-_.]+", "-");
+  }
+
   private void resolveDependenciesRecursively(
       final Map<String, Set<String>> packageDependencyMap,
       final String packageName,
       final Set<String> productionDependencies)
   {
-    // The name is marked before recursing, so dependency cycles end. Names missing from the lock
-    // file are still recorded as production dependencies.
-    productionDependencies.add(packageName);
-    Set<String> dependencies = packageDependencyMap.get(packageName);
+    // The normalized name is marked before recursing, so dependency cycles end. Names missing from
+    // the lock file are still recorded as production dependencies.
+    productionDependencies.add(normalizeName(packageName));
+    Set<String> dependencies = packageDependencyMap.get(normalizeName(packageName));
     if (dependencies == null) {
       // package is not listed in the lock file
       return;
     }
     for (String dependency : dependencies) {
-      if (!productionDependencies.contains(dependency)) {
+      if (!productionDependencies.contains(normalizeName(dependency))) {
         resolveDependenciesRecursively(packageDependencyMap, dependency, productionDependencies);
       }
     }

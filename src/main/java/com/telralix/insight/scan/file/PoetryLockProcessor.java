@@ -73,11 +73,12 @@ public class PoetryLockProcessor
       throws MalformedPackageURLException
   {
     Component component = createBomComponent(poetryPackage);
-    // Children are not name-filtered or validated here. Only the top-level package passes
-    // isValidPackage and isNotSensitiveContent.
+    // Children are name-filtered like the top-level package, but not validated again.
     for (PoetryPackage child : poetryPackage.getPoetryPackages()) {
-      Component bomComponent = createBomComponent(child);
-      component.addComponent(bomComponent);
+      if (isNotSensitiveContent(child)) {
+        Component bomComponent = createBomComponent(child);
+        component.addComponent(bomComponent);
+      }
     }
     components.add(component);
   }

@@ -41,8 +41,7 @@ public class PythonRequirementsProcessor
 
   /**
    * The package-private constructor shares the visitor's logger. The public one has no visitor, so
-   * filterSensitiveContent would fail with a NullPointerException on any line that has a
-   * dependency.
+   * filterSensitiveContent then excludes no names.
    */
   private final Logger log;
   private final FileVisitor fileVisitor;
@@ -129,7 +128,7 @@ public class PythonRequirementsProcessor
         if (dependency == null) {
           continue;
         }
-        if (!fileVisitor.includeResourceName(dependency.name)) {
+        if (fileVisitor != null && !fileVisitor.includeResourceName(dependency.name)) {
           // skip excluded project names
           log.debug("Not including python dependency '{}'.", dependency);
           continue;
@@ -138,7 +137,7 @@ public class PythonRequirementsProcessor
         Iterator<String> extrasIterator = dependency.extras.iterator();
         while (extrasIterator.hasNext()) {
           String extra = extrasIterator.next();
-          if (!fileVisitor.includeResourceName(extra)) {
+          if (fileVisitor != null && !fileVisitor.includeResourceName(extra)) {
             log.debug("Not including python dependency extra '{}'.", extra);
             extrasIterator.remove();
           }

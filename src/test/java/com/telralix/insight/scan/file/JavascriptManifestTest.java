@@ -117,6 +117,9 @@ class JavascriptManifestTest {
     ScanItem item = item(scan(props("hiddenResourceNames=hidden"), dir), "composer.lock");
     assertEquals(ItemContentType.PHP_COMPOSER, item.getContentType());
     assertEquals("{\"packages\":[{\"name\":\"acme/lib\",\"version\":\"1.0.0\"}]}", item.getContent());
+
+    json("empty/composer.lock", " \n");
+    assertFalse(item(scan(props(), dir), "empty/composer.lock").isHasError());
   }
 
   @Test
@@ -140,6 +143,10 @@ class JavascriptManifestTest {
     assertEquals("a@1.2.0(b@2.1.0())", sbom(item(scan, "package-lock.json")));
     assertTrue(item(scan, "package-lock.json").getContent().contains("<purl>pkg:npm/b@2.1.0</purl>"));
     assertEquals("+a@1.2.0[b@2.1.0],-b@2.1.0[]", graph(scan, "pkg:npm/app@1.0.0"));
+
+    json("broken/package.json", "{'name':'app','dependencies':{");
+    json("broken/package-lock.json", "{'lockfileVersion':3,'packages':{'node_modules/a':{'version':'1.2.0'}}}");
+    assertEquals("a@1.2.0()", sbom(item(scan(props(), dir), "broken/package-lock.json")));
   }
 
   @Test

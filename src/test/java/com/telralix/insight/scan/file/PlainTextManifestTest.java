@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telralix.insight.scan.model.ItemContentType;
 import com.telralix.insight.scan.model.ScanItem;
 
+import de.schlichtherle.truezip.file.TFile;
+
 import java.io.File;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -119,5 +122,11 @@ class PlainTextManifestTest {
       assertTrue(item.getContent().contains(part), item.getContent());
     }
     assertFalse(item.getContent().contains("secret"), item.getContent());
+  }
+
+  @Test
+  void requirementsWithoutVisitorKeepEveryName() {
+    File file = ScanTestSupport.write(dir, "requirements.txt", "secret==1.0\nrequests[secret]==2.31.0\n");
+    assertEquals("secret==1.0\nrequests[secret]==2.31.0", new PythonRequirementsProcessor().process(new TFile(file)));
   }
 }

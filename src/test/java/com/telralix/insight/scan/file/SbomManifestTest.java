@@ -55,8 +55,8 @@ class SbomManifestTest {
       """;
 
   /** Top-level components of the item's SBOM as sorted purls, each followed by its children's. */
-  private List<String> purls(String path, ItemContentType type) throws Exception {
-    ScanItem item = item(scan(props(), dir), path);
+  private List<String> purls(String path, ItemContentType type, String... properties) throws Exception {
+    ScanItem item = item(scan(props(properties), dir), path);
     assertEquals(type, item.getContentType());
     List<Component> components =
         new XmlParser().parse(item.getContent().getBytes(StandardCharsets.UTF_8)).getComponents();
@@ -71,6 +71,8 @@ class SbomManifestTest {
     assertEquals(List.of("pkg:pypi/black@23.1.0", "pkg:pypi/idna@3.4?extension=tar.gz",
             "pkg:pypi/requests@2.28.1?extension=whl&qualifier=py3-none-any > pkg:pypi/idna@3.4?extension=tar.gz"),
         purls("poetry.lock", ItemContentType.POETRY_LOCK));
+    assertEquals(List.of("pkg:pypi/black@23.1.0", "pkg:pypi/requests@2.28.1?extension=whl&qualifier=py3-none-any"),
+        purls("poetry.lock", ItemContentType.POETRY_LOCK, "hiddenResourceNames=idna"));
   }
 
   @Test
@@ -79,7 +81,7 @@ class SbomManifestTest {
     write(dir, "pyproject.toml", """
         [tool.poetry.dependencies]
         python = "^3.8"
-        requests = "^2.28"
+        Requests = "^2.28"
         [tool.poetry.group.dev.dependencies]
         pytest = "^7"
         black = "^23"
@@ -174,6 +176,7 @@ class SbomManifestTest {
             implementation('org.example:lib:1.0:sources@zip')
             implementation('org.example:strict') { version { strictly '1.2' } }
             implementation 'org.apache.commons:commons-lang3'
+            implementation 'org.example:rejected'
             implementation 'org.example:unresolved:$missing'
             implementation 'org.example:dynamic:1.+'
             implementation('org.example:ranged') { version { strictly '[1.0, 2.0)' } }
@@ -182,6 +185,7 @@ class SbomManifestTest {
             constraints {
                 implementation('org.apache.commons:commons-lang3:3.12.0') { because 'security' }
                 implementation 'org.example:unused:9.9'
+                implementation('org.example:rejected') { version { reject '1.0' } }
             }
         }
         """);

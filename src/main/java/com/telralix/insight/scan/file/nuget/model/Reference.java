@@ -43,9 +43,8 @@ public class Reference
         if ( StringUtils.isNotBlank( include ) )
         {
             final String[] parts = StringUtils.split( include, "," );
-            // A single part, such as plain "Foo", has no version, so it falls through and name
-            // becomes "".
-            if ( parts != null && parts.length > 1 )
+            // A single part, such as plain "Foo", is the name alone, with no version.
+            if ( parts != null && parts.length > 0 )
             {
                 name = parts[0];
                 for ( int i = 1; i < parts.length; i++ )
