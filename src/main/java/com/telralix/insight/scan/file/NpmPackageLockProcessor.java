@@ -23,14 +23,14 @@ public class NpmPackageLockProcessor {
     private final FileVisitor fileVisitor;
     private final NpmManifestFileReader npmManifestFileReader;
     private final Logger log;
-    private final NpmDependencies.NpmDependenciesCyloneDxBomSerializer serializer;
+    private final NpmDependencies.NpmDependenciesCycloneDxBomSerializer serializer;
 
     public NpmPackageLockProcessor(FileVisitor fileVisitor,
                                    NpmManifestFileReader npmManifestFileReader) {
         this.fileVisitor = fileVisitor;
         this.log = fileVisitor.log;
         this.npmManifestFileReader = npmManifestFileReader;
-        this.serializer = new NpmDependencies.NpmDependenciesCyloneDxBomSerializer();
+        this.serializer = new NpmDependencies.NpmDependenciesCycloneDxBomSerializer();
     }
 
     public ManifestProcessResult process(TFile file) {
@@ -47,7 +47,7 @@ public class NpmPackageLockProcessor {
 
         // Cycles are filtered first, then excluded names are removed, and only then is the BOM
         // serialized. The graph walk below uses the same pruned tree.
-        NpmDependencies.filterCylicDependencies(npmDependencies);
+        NpmDependencies.filterCyclicDependencies(npmDependencies);
         filterSensitiveContent(npmDependencies.dependencies);
         result.content = serializer.serialize(npmDependencies);
         result.moduleScanRequest = deriveDependencyGraph(npmDependencies, file);

@@ -38,7 +38,7 @@ public class NpmDependencies {
    * Removes, at every level, each child with the package id and version of one of its ancestors
    * (or of its parent itself), so a walk of the nested dependencies ends.
    */
-  public static void filterCylicDependencies(final NpmDependencies npmDependencies) {
+  public static void filterCyclicDependencies(final NpmDependencies npmDependencies) {
     filterCyclicDependencies(npmDependencies.dependencies, new ArrayList<>());
   }
 
@@ -162,7 +162,7 @@ public class NpmDependencies {
    * Writes the packages as a CycloneDX SBOM with {@code pkg:npm} purls, each package's children
    * nested under it; null when there are no packages. Cycles must be filtered first.
    */
-  public static class NpmDependenciesCyloneDxBomSerializer {
+  public static class NpmDependenciesCycloneDxBomSerializer {
     public String serialize(final NpmDependencies npmDependencies) {
       try {
         List<Component> components = new ArrayList<>();

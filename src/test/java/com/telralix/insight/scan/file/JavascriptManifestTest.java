@@ -252,7 +252,7 @@ class JavascriptManifestTest {
     b.dependencies.add(b);
     NpmDependencies lock = new NpmDependencies();
     lock.dependencies.add(a);
-    NpmDependencies.filterCylicDependencies(lock);
+    NpmDependencies.filterCyclicDependencies(lock);
     assertEquals(List.of(b), List.copyOf(a.dependencies));
     assertEquals(List.of(c), List.copyOf(b.dependencies));
     assertEquals("a@2", c.dependencies.stream().map(d -> d.packageId + "@" + d.version).collect(Collectors.joining()));
