@@ -135,11 +135,11 @@ public class ConanFileProcessor {
   /**
    * Entries are trimmed again on output; the header goes before the first entry.
    */
-  private void appendDependencySection(StringBuilder builder, List<String> generators, ConanDependencyCategory generators2) {
-    if (!generators.isEmpty()) {
-      builder.append(generators2.categoryMarker).append('\n');
-      for (String generator : generators) {
-        builder.append(generator.trim()).append('\n');
+  private void appendDependencySection(StringBuilder builder, List<String> entries, ConanDependencyCategory category) {
+    if (!entries.isEmpty()) {
+      builder.append(category.categoryMarker).append('\n');
+      for (String entry : entries) {
+        builder.append(entry.trim()).append('\n');
       }
     }
   }

@@ -81,8 +81,8 @@ public class NpmPackageLockProcessor {
     private void addDependencies(ModuleScanRequest request, Map<String, String> directDependencies,
                                  NpmDependencies npmDependencies) {
         Set<NpmDependency> directs = npmDependencies.dependencies.stream()
-                .filter(npmDependency -> directDependencies.entrySet().stream().anyMatch(directDependencyName ->
-                        NpmManifestFileReader.npmDependencyMatchesDirectDependency(npmDependency, directDependencyName)))
+                .filter(npmDependency -> directDependencies.entrySet().stream().anyMatch(directDependency ->
+                        NpmManifestFileReader.npmDependencyMatchesDirectDependency(npmDependency, directDependency)))
                 .collect(Collectors.toSet());
 
         NpmDependency root = new NpmDependency(npmDependencies.name, npmDependencies.version);

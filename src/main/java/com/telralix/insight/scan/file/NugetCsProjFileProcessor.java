@@ -34,8 +34,8 @@ public class NugetCsProjFileProcessor {
 
     public String process(TFile csProjFile) {
         log.debug("Processing .csproj file: {}", csProjFile.getAbsolutePath());
-        String joined = new FileScannerResultProcessor(log).process(csProjFile);
-        if (StringUtils.isBlank(joined)) {
+        String xml = new FileScannerResultProcessor(log).process(csProjFile);
+        if (StringUtils.isBlank(xml)) {
             return null;
         }
 
@@ -43,7 +43,7 @@ public class NugetCsProjFileProcessor {
         try {
             // The XML is unmarshalled into the csproj model types. Any root element other than
             // Project is rejected.
-            Object unmarshalled = xStream.fromXML(joined);
+            Object unmarshalled = xStream.fromXML(xml);
 
             if (!(unmarshalled instanceof Project)) {
                 return null;

@@ -37,14 +37,14 @@ public class NugetPackagesConfigProcessor
     public String process(TFile configFile) {
         log.debug("Processing packages.config file: {}", configFile.getAbsolutePath());
 
-        String joined = new FileScannerResultProcessor(log).process(configFile);
+        String xml = new FileScannerResultProcessor(log).process(configFile);
 
-        if (StringUtils.isBlank(joined)) {
+        if (StringUtils.isBlank(xml)) {
             return null;
         }
 
         XStream xStream = NugetFactory.newPackagesConfigInstance();
-        Object unmarshalled = xStream.fromXML(joined);
+        Object unmarshalled = xStream.fromXML(xml);
 
         if (unmarshalled instanceof Packages) {
             Packages packages = (Packages) unmarshalled;
