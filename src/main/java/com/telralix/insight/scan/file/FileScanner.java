@@ -69,7 +69,6 @@ public class FileScanner {
             if (simulateExceptionForTests != null) {
                 throw simulateExceptionForTests;
             }
-            // 0. ArchiveDetector
             TArchiveDetector archiveDetector = getArchiveDetector(scan.getConfiguration());
             log.debug("Using archive detector {}", archiveDetector);
 

@@ -75,8 +75,7 @@ public class GoLockFileReader
   private String readValue(final String line) {
     String[] tokens = line.split("=");
     if (tokens.length == 2) {
-      String value = tokens[1];
-      return value.replaceAll("\"", "");
+      return tokens[1].replaceAll("\"", "");
     }
     else {
       return null;

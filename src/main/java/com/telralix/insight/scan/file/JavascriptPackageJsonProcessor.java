@@ -29,12 +29,11 @@ public class JavascriptPackageJsonProcessor
   public String process(TFile packageJsonFile) {
     this.log.debug("Processing package.json file: {}", packageJsonFile.getAbsolutePath());
     try {
-      JavascriptScannerResult result;
       try (Reader reader = new InputStreamReader(new TFileInputStream(packageJsonFile), StandardCharsets.UTF_8)) {
         Gson gson = new Gson();
         // Round-trips through JavascriptScannerResult so only the mapped fields reach the output
         // JSON; a file of just "null" gives the string "null".
-        result = gson.fromJson(reader, JavascriptScannerResult.class);
+        JavascriptScannerResult result = gson.fromJson(reader, JavascriptScannerResult.class);
         return gson.toJson(result);
       }
     }
@@ -59,15 +58,11 @@ public class JavascriptPackageJsonProcessor
     if (!packageJsonFile.isFile()) {
       return null;
     }
-    boolean shouldScan = shouldScanFile.apply(packageJsonFile);
-    if (!shouldScan) {
+    if (!shouldScanFile.apply(packageJsonFile)) {
       return null;
     }
     try (Reader reader = new InputStreamReader(new TFileInputStream(packageJsonFile), StandardCharsets.UTF_8)) {
-      JavascriptScannerResult result;
-      Gson gson = new Gson();
-      result = gson.fromJson(reader, JavascriptScannerResult.class);
-      return result;
+      return new Gson().fromJson(reader, JavascriptScannerResult.class);
     }
     catch (IOException | JsonParseException e) {
       this.log.debug("Error reading from: {}", packageJsonFile.getPath(), e);

@@ -170,8 +170,7 @@ public class ManifestContentProcessor
                 if (content != null) {
                     log.debug("Content received for processed container file: {}.", file.getPath());
                     setItemContent(item, content, ItemContentType.CONTAINER_URI);
-                    String sha1 = DigestUtils.sha1Hex(content);
-                    item.setSha1(sha1);
+                    item.setSha1(DigestUtils.sha1Hex(content));
                     fileVisitor.getScanSession().getScan().setHasThirdPartyScanContent(true);
                 } else {
                     log.debug("Container file processing returned no content.");
@@ -188,7 +187,7 @@ public class ManifestContentProcessor
 
         // Starts empty so a skipped case (disabled bower, nested npm lock) leaves the item
         // untouched via setItemContent's blank check.
-        String content = ("");
+        String content = "";
         ItemContentType itemContentType = supportedManifest.itemContentType;
         ModuleScanRequest moduleScanRequest = null;
 

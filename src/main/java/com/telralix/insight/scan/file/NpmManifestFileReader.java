@@ -184,7 +184,6 @@ interface NpmManifestFileReader {
     }
 
     static boolean satisfies(String targetVersion, String versionRange) {
-        final Semver semNPM = new Semver(targetVersion);
-        return semNPM.satisfies(versionRange);
+        return new Semver(targetVersion).satisfies(versionRange);
     }
 }

@@ -158,8 +158,7 @@ public class NugetCsProjFileProcessor {
     private Component getComponent(String name, String version) {
         Component component = SbomUtils.createLibraryComponent(name, version);
         try {
-            final String packageUrl = SbomUtils.createNugetPackageUrl(component.getName(), component.getVersion());
-            component.setPurl(packageUrl);
+            component.setPurl(SbomUtils.createNugetPackageUrl(component.getName(), component.getVersion()));
             return component;
         } catch (MalformedPackageURLException e) {
             log.debug("Invalid coordinates found in the .csproj file", e);

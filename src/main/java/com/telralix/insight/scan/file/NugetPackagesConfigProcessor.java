@@ -101,8 +101,7 @@ public class NugetPackagesConfigProcessor
     private Component getComponent(com.telralix.insight.scan.file.nuget.model.Package pkg) {
         Component component = SbomUtils.createLibraryComponent(pkg.getId(), pkg.getVersion());
         try {
-            String purl = SbomUtils.createNugetPackageUrl(component.getName(), component.getVersion());
-            component.setPurl(purl);
+            component.setPurl(SbomUtils.createNugetPackageUrl(component.getName(), component.getVersion()));
             return component;
         } catch (MalformedPackageURLException e) {
             log.debug("Invalid coordinates found in the file packages.config", e);

@@ -182,7 +182,7 @@ public class PnpmLockFileReader implements NpmManifestFileReader {
     int packageIdEndIndex = fieldName.lastIndexOf('/');
 
     // From lockfile version 6 on, package keys separate name and version with '@'
-    if (lockFileVersion >= 6.0) {
+    if (lockFileVersion >= 6) {
       int parenthesisIndex = fieldName.indexOf('(');
       int lastAtIndex = fieldName.lastIndexOf('@', parenthesisIndex == -1 ? fieldName.length() : parenthesisIndex);
       // A leading scope '@' (as in "/@scope/pkg") or a trailing '@' is not treated as the

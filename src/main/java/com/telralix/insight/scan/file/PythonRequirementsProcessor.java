@@ -198,10 +198,9 @@ public class PythonRequirementsProcessor
     int optionAt = 0;
     while (true) {
       // note: we go backwards in the string, because we insert from left (index 0) when processing
-      String options_final = optionsString;
       // The test is "> 0" rather than ">= 0", so a leading " -" is not split off. Example: "--a 1
       // --b 2" gives ["--a 1", "--b 2"].
-      optionAt = options_final.lastIndexOf(" -");
+      optionAt = optionsString.lastIndexOf(" -");
       if (optionAt > 0) {
         options.add(0, optionsString.substring(optionAt + 1));
         // strip off processed options string

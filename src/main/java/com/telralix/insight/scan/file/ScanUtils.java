@@ -81,8 +81,7 @@ class ScanUtils {
       MessageDigest sha512MessageDigest = MessageDigest.getInstance("SHA-512");
       DigestInputStream digestInputStream512 = new DigestInputStream(digestInputStream256, sha512MessageDigest);
       Map<HashType, IMatchable> digests = digester.digest(digestInputStream512, file.getName(), config.hashTypes);
-      String sha1 = toHexString(digests.get(HashType.CONTENT));
-      item.setSha1(sha1);
+      item.setSha1(toHexString(digests.get(HashType.CONTENT)));
       item.setSha1JA001(toHexString(digests.get(HashType.BYTECODE)));
       item.setSha1JB001(toHexString(digests.get(HashType.SIGNATURE)));
       item.setSha1JC001(toHexString(digests.get(HashType.NOPKG_BYTECODE)));

@@ -95,10 +95,7 @@ class YarnLockFileReaderV2
             {
                 final Map.Entry<String, JsonNode> dependency = dependencyIterator.next();
 
-                final String dependencyPackageId;
-                {
-                    dependencyPackageId = NpmManifestFileReader.removeQuotes( dependency.getKey().trim() );
-                }
+                final String dependencyPackageId = NpmManifestFileReader.removeQuotes( dependency.getKey().trim() );
                 final String dependencySpecifier;
 
                 {
@@ -179,7 +176,7 @@ class YarnLockFileReaderV2
         int hashIndex = specifier.indexOf('#');
 
         if(hashIndex > -1)
-            specifier = specifier.substring(0, specifier.indexOf('#'));
+            specifier = specifier.substring(0, hashIndex);
 
         if ( StringUtils.isAnyBlank( name, specifier ) )
         {
